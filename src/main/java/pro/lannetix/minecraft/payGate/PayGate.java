@@ -58,6 +58,7 @@ public class PayGate extends JavaPlugin {
 
 	@Override
 	public void onEnable() {
+		plugin = this;
 		PluginDescriptionFile pdfFile = getDescription();
 		logger.info("[PayGate] PayGate v" + pdfFile.getVersion() + " is now enabled.");
 		//check external IP address

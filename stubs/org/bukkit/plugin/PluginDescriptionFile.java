@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API (the Minecraft server can't be had here): the plug-in's plugin.yml.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class PluginDescriptionFile {
+	private final Map<String, Object> yml;
+
+	public PluginDescriptionFile(InputStream stream) {
+		yml = new Yaml().load(stream);
+	}
+
+	public String getName() {
+		return yml.get("name").toString();
+	}
+
+	public String getMain() {
+		return yml.get("main").toString();
+	}
+
+	public String getVersion() {
+		return yml.get("version").toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getCommands() {
+		return (Map<String, Object>) yml.get("commands");
+	}
+}
