@@ -1,6 +1,7 @@
 package pro.lannetix.minecraft.payGate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.CraftServer;
@@ -120,5 +123,59 @@ public class PayGateTest {
 		assertEquals(secret, config().get("main.secret").toString());
 		assertNull(gateway.secret(ip + ":" + port));
 		new Socket(ip, listenerPort).close();
+	}
+
+	private boolean logged(String prefix) {
+		return log.stream().anyMatch(line -> line.startsWith(prefix));
+	}
+
+	@Test
+	public void mypayTellsThePlayerTheGatewaysAnswer() throws Exception {
+		start(ip);
+		server.dispatchCommand(server.getPlayer("alice"), "mypay 100 79001234567");
+		assertTrue(log.contains("[to alice] " + ChatColor.GREEN + "Проверьте ваш телефон (79001234567)\n и подтвердите оплату (100руб.)\n ответным SMS."));
+		server.dispatchCommand(server.getPlayer("bob"), "mypay 100 12345678901");
+		assertTrue(log.contains("[to bob] " + ChatColor.RED + "Номера оператора 1234 в настоящее время не принимаются к оплате."));
+
+		log.clear();
+		server.dispatchCommand(server.getPlayer("bob"), "mypay 100 7900123");
+		assertTrue(log.contains("[to bob] " + ChatColor.RED + "Неверный формат команды!"));
+		assertFalse(logged("paygate.php"));
+		List<String> console = new CopyOnWriteArrayList<String>();
+		server.dispatchCommand(new CommandSender() {
+			public String getName() {
+				return "CONSOLE";
+			}
+
+			public void sendMessage(String message) {
+				console.add(message);
+			}
+		}, "mypay 100 79001234567");
+		assertEquals(List.of(ChatColor.RED + "You must be a player!"), console);
+		assertFalse(logged("paygate.php"));
+
+		startGateway(null, null);
+		server.dispatchCommand(server.getPlayer("alice"), "mypay 100 79001234567");
+		assertTrue(log.contains("[to alice] " + ChatColor.RED + "Платежный шлюз в настоящее время недоступен.\nПовторите ваш запрос позже."));
+	}
+
+	@Test
+	public void signedCallBackRunsTheConvertedCommand() throws Exception {
+		start(ip);
+		edit("finance.course", 1.5);
+		server.dispatchCommand(server.getPlayer("alice"), "mypay 100 79001234567");
+		gateway.confirm("79001234567");
+		assertTrue(log.contains("null ran command: money give alice 150.0"));
+		assertTrue(log.contains("[PayGate] Execution command: [money give alice 100]  SUCCESS!"));
+
+		edit("finance.base", "Essentials");
+		server.dispatchCommand(server.getPlayer("alice"), "mypay 20 79001234567");
+		gateway.confirm("79001234567");
+		assertTrue(log.contains("null ran command: eco give alice 30.0"));
+
+		log.clear();
+		Gateway.callBack(ip, port + 2, Gateway.sign("money give alice 100", "wrong secret"));
+		assertTrue(log.contains("[PayGate] Fake remote command [money give alice 100]. Stop execution"));
+		assertFalse(logged("null ran command"));
 	}
 }
