@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -177,5 +180,27 @@ public class PayGateTest {
 		Gateway.callBack(ip, port + 2, Gateway.sign("money give alice 100", "wrong secret"));
 		assertTrue(log.contains("[PayGate] Fake remote command [money give alice 100]. Stop execution"));
 		assertFalse(logged("null ran command"));
+	}
+
+	// needs the MariaDB database that .ci/run sets up from src/main/sql/paygate.sql
+	@Test
+	public void customEconomyKeepsTheBalanceInMysql() throws Exception {
+		start(ip);
+		edit("finance.base", "custom");
+		edit("finance.course", 1.5);
+		String name = "p" + System.currentTimeMillis() % 1000000000;
+		String line = Gateway.sign("money give " + name + " 100", config().get("main.secret").toString());
+		Gateway.callBack(ip, port + 2, line);
+		assertEquals(150.0, balance(name), 0);
+		Gateway.callBack(ip, port + 2, line);
+		assertEquals(300.0, balance(name), 0);
+	}
+
+	private double balance(String name) throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:" + config().get("mysql.url"), "paygate", "paygate");
+				ResultSet rs = con.createStatement().executeQuery("SELECT balance FROM balances WHERE name='" + name + "'")) {
+			assertTrue(rs.next());
+			return rs.getDouble(1);
+		}
 	}
 }
