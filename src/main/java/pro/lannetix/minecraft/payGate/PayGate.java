@@ -69,7 +69,7 @@ public class PayGate extends JavaPlugin {
 				InetAddress[] allIps = Inet4Address.getAllByName(InetAddress.getLocalHost().getCanonicalHostName());
 				if (allIps != null && allIps.length > 1) {
 					for (int i = 0; i < allIps.length; i++) {
-						if ( checkIp(allIps[i]) ) ipAddress = allIps[i].toString();
+						if ( checkIp(allIps[i]) ) ipAddress = allIps[i].getHostAddress();
 					}
 				}
 			} catch (UnknownHostException e) {
@@ -444,7 +444,7 @@ public class PayGate extends JavaPlugin {
 
 	//Check for internal IPs
 	public boolean checkIp(InetAddress ip) {
-		String[] addr = ip.toString().split("\\.");
+		String[] addr = ip.getHostAddress().split("\\.");
 		switch (addr[0]) {
 			case "10":  return true;
 			case "127":  return false;

@@ -1,5 +1,6 @@
 package pro.lannetix.minecraft.payGate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -202,5 +204,42 @@ public class PayGateTest {
 			assertTrue(rs.next());
 			return rs.getDouble(1);
 		}
+	}
+
+	@Test
+	public void offeredUpdateIsDownloadedAndTheServerShutDown() throws Exception {
+		File offered = plugins.newFile("offered.jar");
+		Files.write(offered.toPath(), new byte[] {1, 2, 3});
+		File downloaded = new File("plugins/PayGate.jar");
+		downloaded.delete();
+		downloaded.getParentFile().mkdirs();
+		startGateway("9.9", offered);
+		start(ip);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(downloaded.toPath()));
+		assertTrue(log.contains("[PayGate] Updated to version - 9.9. Please restart server."));
+		assertTrue(log.contains("[PayGate] PayGate v1.0 is now disabled."));
+	}
+
+	// on a machine whose addresses are all internal
+	@Test
+	public void withoutServerIpTheKeyIsMadeForNatIp() throws Exception {
+		start("");
+		assertTrue(log.contains("[PayGate] It seems you're using NAT or IPv6. Please, write down your external IP address to config field NATip."));
+		assertTrue(log.contains("[PayGate] PayGate v1.0 is now disabled."));
+
+		edit("main.NATip", "198.51.100.7");
+		edit("main.port", freePort());
+		restart("");
+		assertEquals(config().get("main.secret").toString(), gateway.secret("198.51.100.7:" + port));
+		assertTrue(config().getBoolean("main.isNAT"));
+	}
+
+	@Test
+	public void checkIpTellsInternalFromOutsideAddresses() throws Exception {
+		PayGate payGate = new PayGate();
+		for (String internal : new String[] {"127.0.0.1", "172.16.0.1", "172.31.255.1", "192.168.1.5"})
+			assertFalse(internal, payGate.checkIp(InetAddress.getByName(internal)));
+		for (String outside : new String[] {"198.51.100.7", "172.32.0.1", "192.0.2.1"})
+			assertTrue(outside, payGate.checkIp(InetAddress.getByName(outside)));
 	}
 }
