@@ -52,6 +52,14 @@ public class PayGate extends JavaPlugin {
 
 	@Override
 	public void onDisable() {
+		run = false;
+		try {
+			if (clientHolder != null) for (remoteConnect client : clientHolder) client.close();
+			if (listenerSocket != null) listenerSocket.close();
+			if (listenerThread != null && listenerThread != Thread.currentThread()) listenerThread.join();
+		} catch (Exception e) {
+			logger.info(e.getMessage());
+		}
 		PluginDescriptionFile pdfFile = getDescription();
 		logger.info("[PayGate] PayGate v" + pdfFile.getVersion() + " is now disabled.");
 	}

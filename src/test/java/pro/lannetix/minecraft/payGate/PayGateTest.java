@@ -128,6 +128,11 @@ public class PayGateTest {
 		assertEquals(secret, config().get("main.secret").toString());
 		assertNull(gateway.secret(ip + ":" + port));
 		new Socket(ip, listenerPort).close();
+
+		plugin.setEnabled(false);
+		new ServerSocket(listenerPort, 10, InetAddress.getLocalHost()).close();
+		plugin.setEnabled(true);
+		new Socket(ip, listenerPort).close();
 	}
 
 	private boolean logged(String prefix) {
