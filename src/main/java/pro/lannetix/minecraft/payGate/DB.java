@@ -8,6 +8,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Logger;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 public class DB {
 
 	PayGate parent2;
@@ -22,26 +25,35 @@ public class DB {
 		try {
 			con = DriverManager.getConnection(url, user, password);
 			st = con.createStatement();
-			rs = st.executeQuery(sql);
+			rs = RowSetProvider.newFactory().createCachedRowSet();
+			((CachedRowSet) rs).populate(st.executeQuery(sql));
 		}
 		catch (SQLException ex) {
 			logger.info("[PayGate] JDBC QUERY ERROR: "+ex.getMessage());
 			rs = null;
 		}
+		finally {
+			try { if (con != null) con.close(); } catch (SQLException ex) { }
+		}
 		return rs;
 	}
 
 
-	public void update (String url, String user, String password, String sql) {
+	public boolean update (String url, String user, String password, String sql) {
 		try {
 			con = DriverManager.getConnection(url, user, password);
 			pst = con.prepareStatement(sql);
 			pst.executeUpdate();
 			con.close();
+			return true;
 		}
 		catch (SQLException ex) {
 			logger.info("Smth wrong!");
 			logger.info(ex.getMessage());
 		}
+		finally {
+			try { if (con != null) con.close(); } catch (SQLException ex) { }
+		}
+		return false;
 	}
 }

@@ -134,13 +134,13 @@ public class remoteConnect extends Handler implements CommandSender {
 								}
 								catch(SQLException e)
 								{ logger.info("[PayGate] JDBC Error: " + e.getMessage()); }
-								myDB.update(this.url, this.user, this.password, "UPDATE " + this.tablename + " SET " + this.targetField + "=" + newValue + " WHERE " + this.playerNameField + "='" + playerName + "'");
-								logger.info("[PayGate] JDBC UPDATE OK");
+								if (myDB.update(this.url, this.user, this.password, "UPDATE " + this.tablename + " SET " + this.targetField + "=" + newValue + " WHERE " + this.playerNameField + "='" + playerName + "'"))
+									logger.info("[PayGate] JDBC UPDATE OK");
 							}	else 
 							{
 									newValue = convertMoney(tmp[tmp.length - 1]);
-									myDB.update(this.url, this.user, this.password, "INSERT INTO " + this.tablename + "(" + this.targetField + "," + this.playerNameField + ") VALUES('"+newValue+"','"+playerName+"')");
-									logger.info("[PayGate] JDBC INSERT OK");
+									if (myDB.update(this.url, this.user, this.password, "INSERT INTO " + this.tablename + "(" + this.targetField + "," + this.playerNameField + ") VALUES('"+newValue+"','"+playerName+"')"))
+										logger.info("[PayGate] JDBC INSERT OK");
 							}
 						} catch (SQLException ex) {
 							logger.info("[PayGate] JDBC Error: " + ex.getMessage());

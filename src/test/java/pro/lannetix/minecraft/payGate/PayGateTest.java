@@ -201,6 +201,17 @@ public class PayGateTest {
 		assertEquals(150.0, balance(name), 0);
 		Gateway.callBack(ip, port + 2, line);
 		assertEquals(300.0, balance(name), 0);
+		for (int i = 0; i < 50 && connections() > 1; i++) Thread.sleep(100);
+		assertEquals(1, connections());
+	}
+
+	// the user's connections to the database, the one that counts them included
+	private long connections() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:" + config().get("mysql.url"), "paygate", "paygate");
+				ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='paygate'")) {
+			rs.next();
+			return rs.getLong(1);
+		}
 	}
 
 	private double balance(String name) throws Exception {
