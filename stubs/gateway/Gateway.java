@@ -66,12 +66,12 @@ public class Gateway {
 		return command + ":" + String.format("%032x", new BigInteger(1, digest));
 	}
 
-	// Sends one line and waits until the plug-in has run it and closed the connection
-	public static void callBack(String host, int port, String line) throws IOException {
+	// Sends one line, waits until the plug-in has run it and closed the connection, and returns its answer
+	public static String callBack(String host, int port, String line) throws IOException {
 		try (Socket socket = new Socket(host, port)) {
 			socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
 			socket.shutdownOutput();
-			socket.getInputStream().readAllBytes();
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 

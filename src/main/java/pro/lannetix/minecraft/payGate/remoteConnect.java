@@ -185,11 +185,13 @@ public class remoteConnect extends Handler implements CommandSender {
 			logger.info("[PayGate] Transfer from " + ip + " Finished");
 			if (!clientSocket.isClosed()) {
 				this.outstream.write("1");
+				this.outstream.flush();
 				clientSocket.close();
 			}
 		} catch (Exception ex) {
 			Logger.getLogger("Minecraft").log(Level.SEVERE, null, ex);
 			this.run = false;
+			try { clientSocket.close(); } catch (IOException e) { }
 		}
 	}
 

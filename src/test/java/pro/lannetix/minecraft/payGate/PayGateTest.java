@@ -184,7 +184,7 @@ public class PayGateTest {
 		assertTrue(log.contains("null ran command: eco give alice 30.0"));
 
 		log.clear();
-		Gateway.callBack(ip, port + 2, Gateway.sign("money give alice 100", "wrong secret"));
+		assertEquals("1", Gateway.callBack(ip, port + 2, Gateway.sign("money give alice 100", "wrong secret")));
 		assertTrue(log.contains("[PayGate] Fake remote command [money give alice 100]. Stop execution"));
 		assertFalse(logged("null ran command"));
 	}
