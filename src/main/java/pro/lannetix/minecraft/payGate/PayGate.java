@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Timer;
@@ -364,6 +365,9 @@ public class PayGate extends JavaPlugin {
 		long stamp = System.currentTimeMillis() / 1000;
 		String base = ipAddress + getServer().getPort() + String.valueOf(stamp);
 		md.update(base.getBytes());
+		byte seed[] = new byte[16];
+		new SecureRandom().nextBytes(seed);
+		md.update(seed);
 		byte byteData[] = md.digest();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < byteData.length; i++) {

@@ -165,7 +165,7 @@ public class remoteConnect extends Handler implements CommandSender {
 		 sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
 		}
 		String md5  =sb.toString();
-		if(md5.equals(command[1]))
+		if(MessageDigest.isEqual(md5.getBytes(), command[1].getBytes()))
 		{
 			return true;
 		}

@@ -3,6 +3,7 @@ package pro.lannetix.minecraft.payGate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +116,7 @@ public class PayGateTest {
 		start(ip);
 		String secret = config().get("main.secret").toString();
 		assertTrue(secret, secret.matches("[0-9a-f]{32}"));
+		assertNotEquals(plugin.createSign(), plugin.createSign());
 		assertEquals(port + 2, config().getInt("main.port"));
 		assertEquals(secret, gateway.secret(ip + ":" + port));
 		assertTrue(log.contains("[PayGate] Key successfully transmited!"));
