@@ -76,7 +76,7 @@ public class PayGate extends JavaPlugin {
 		} else {
 			try {
 				InetAddress[] allIps = Inet4Address.getAllByName(InetAddress.getLocalHost().getCanonicalHostName());
-				if (allIps != null && allIps.length > 1) {
+				if (allIps != null && allIps.length > 0) {
 					for (int i = 0; i < allIps.length; i++) {
 						if ( checkIp(allIps[i]) ) ipAddress = allIps[i].getHostAddress();
 					}
@@ -458,7 +458,7 @@ public class PayGate extends JavaPlugin {
 	public boolean checkIp(InetAddress ip) {
 		String[] addr = ip.getHostAddress().split("\\.");
 		switch (addr[0]) {
-			case "10":  return true;
+			case "10":  return false;
 			case "127":  return false;
 			case "172":  if ((Integer.parseInt(addr[1]) >= 16)&&(Integer.parseInt(addr[1]) <= 31)) return false; else return true;
 			case "192":  if ("168".equals(addr[1])) return false; else return true;
