@@ -55,7 +55,7 @@ public class PayGate extends JavaPlugin {
 	public void onDisable() {
 		run = false;
 		try {
-			if (clientHolder != null) for (remoteConnect client : clientHolder) client.close();
+			if (clientHolder != null) for (remoteConnect client : clientHolder) client.clientSocket.close();
 			if (listenerSocket != null) listenerSocket.close();
 			if (listenerThread != null && listenerThread != Thread.currentThread()) listenerThread.join();
 		} catch (Exception e) {
