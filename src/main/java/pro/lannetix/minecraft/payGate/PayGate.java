@@ -97,6 +97,7 @@ public class PayGate extends JavaPlugin {
 			} else {
 				logger.info("[PayGate] Config load FAIL! Check perrmissions");
 				plugin.setEnabled(false);
+				return;
 			}
 		}
 		if (ipAddress.equalsIgnoreCase("")||(ipAddress == null)) {
@@ -120,6 +121,7 @@ public class PayGate extends JavaPlugin {
 					logger.info("[PayGate] If your server using IPv6, please contact me [contact@service.example]");
 					logger.info("[PayGate] Stopping plugin...");
 					plugin.setEnabled(false);
+					return;
 				}
 			}  else {
 				ipAddress = configReaderString("main.NATip");

@@ -244,9 +244,9 @@ public class PayGateTest {
 		start("");
 		assertTrue(log.contains("[PayGate] It seems you're using NAT or IPv6. Please, write down your external IP address to config field NATip."));
 		assertTrue(log.contains("[PayGate] PayGate v1.0 is now disabled."));
+		new ServerSocket(port + 2, 10, InetAddress.getLocalHost()).close();
 
 		edit("main.NATip", "198.51.100.7");
-		edit("main.port", freePort());
 		restart("");
 		assertEquals(config().get("main.secret").toString(), gateway.secret("198.51.100.7:" + port));
 		assertTrue(config().getBoolean("main.isNAT"));
