@@ -13,7 +13,7 @@ import javax.sql.rowset.RowSetProvider;
 
 public class DB {
 
-	PayGate parent2;
+	PayGate parent;
 
 	Connection con = null;
 	Statement st = null;

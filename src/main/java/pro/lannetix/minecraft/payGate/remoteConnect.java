@@ -119,18 +119,18 @@ public class remoteConnect extends Handler implements CommandSender {
 						rs = myDB.query(this.url, this.user, this.password, "SELECT " + targetField + " FROM " + tablename + " WHERE " + playerNameField + "='" + playerName + "'");
 						String curValue = "";
 						String newValue = "";
-						double t1;
-						double t2;
-						double t3;
+						double curSum;
+						double paySum;
+						double newSum;
 						try {
 							if(rs.next()) {
 								try {
 								curValue = rs.getString(targetField);
 								logger.info("[PayGate] JDBC SELECT OK");
-								t1 = Double.parseDouble(curValue);
-								t2 = Double.parseDouble(convertMoney(tmp[tmp.length - 1]));
-								t3 = t1+t2;
-								newValue =  t3 + "";
+								curSum = Double.parseDouble(curValue);
+								paySum = Double.parseDouble(convertMoney(tmp[tmp.length - 1]));
+								newSum = curSum+paySum;
+								newValue =  newSum + "";
 								}
 								catch(SQLException e)
 								{ logger.info("[PayGate] JDBC Error: " + e.getMessage()); }
