@@ -220,11 +220,11 @@ public class PayGate extends JavaPlugin {
 						String line;
 						while (null != ((line = input.readLine()) )) {
 							logger.info(line);
-							if (line.toString().equalsIgnoreCase("ok")) 
+							if (line.equalsIgnoreCase("ok")) 
 								player.sendMessage(ChatColor.GREEN + "Проверьте ваш телефон (" + args[1] + ")\n и подтвердите оплату (" + args[0] + "руб.)\n ответным SMS.");
-							else if (line.toString().equalsIgnoreCase("619"))
+							else if (line.equalsIgnoreCase("619"))
 								player.sendMessage(ChatColor.RED + "Платежный шлюз в настоящее время недоступен.\nПовторите ваш запрос позже.");
-							else player.sendMessage(ChatColor.RED + "Номера оператора " + line.toString() + " в настоящее время не принимаются к оплате.");
+							else player.sendMessage(ChatColor.RED + "Номера оператора " + line + " в настоящее время не принимаются к оплате.");
 						}
 						input.close();
 						return true;
@@ -348,7 +348,7 @@ public class PayGate extends JavaPlugin {
 			":" + getServer().getPort();
 			String result = httpSend("http://www.plugin-host.example/php/paygate/paygate_newServer.php", post);
 			if (!result.equals("")) {
-				switch(result.toString()) {
+				switch(result) {
 					case "ok": logger.info("[PayGate] Key successfully transmited!");
 						break;
 					case "fail": logger.info("[PayGate] Key is NOT transmited!");
@@ -449,8 +449,7 @@ public class PayGate extends JavaPlugin {
 
 	//Check update
 	public String newVersion() {
-		String post = "";
-		post = "server=" + ipAddress + ":" + getServer().getPort() +
+		String post = "server=" + ipAddress + ":" + getServer().getPort() +
 		"&version=" + getDescription().getVersion();
 		String result = httpSend("http://www.plugin-host.example/php/paygate/paygate_checkUpdate.php", post);
 		if (result.equals("-1")) return ""; else return result;

@@ -74,7 +74,7 @@ public class remoteConnect extends Handler implements CommandSender {
 		try {
 			if (isAuth) {
 				while (run && clientSocket.isConnected()) {
-					String inputCommand = instream.readLine().toString();
+					String inputCommand = instream.readLine();
 					String[] command;
 					// Expected line format: <command>:<md5(command + secret)>
 					command = inputCommand.split(":", 2);
